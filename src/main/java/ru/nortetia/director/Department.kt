@@ -1,0 +1,3 @@
+package ru.nortetia.director
+
+data class Department(val id: Int, val name: String, val users: List<Int>)

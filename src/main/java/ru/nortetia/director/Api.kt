@@ -12,7 +12,7 @@ import org.json.JSONObject
  * them.
  */
 class Api(private val storage: JSONObject, private val persist: () -> Unit) {
-    private val base = "https://www.portal.example"
+    private val base = System.getProperty("director.portal", CommunicationPolicy.ORIGIN)
 
     class Denied(message: String) : Exception(message)
     class Rejected(message: String) : Exception(message)

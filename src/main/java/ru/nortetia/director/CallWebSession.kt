@@ -46,7 +46,7 @@ object CallWebSession {
         ownerUid=uid
         ready=false
         if(WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)){
-            WebViewCompat.addWebMessageListener(view,"NortetiaNativeCalls",setOf("https://www.app.example")){hostView,message,origin,mainFrame,_->
+            WebViewCompat.addWebMessageListener(view,"NortetiaNativeCalls",setOf(CommunicationPolicy.ORIGIN)){hostView,message,origin,mainFrame,_->
                 if(mainFrame&&CommunicationPolicy.trusted(origin.toString())&&CommunicationPolicy.trusted(hostView.url))try{
                     val event=JSONObject(message.data ?: "{}")
                     when(event.optString("type")){

@@ -10,7 +10,7 @@ import java.time.temporal.TemporalAdjusters
 
 /** Локальный разбор текстовой команды: тип, исполнители, срок и вопросы для уточнения. */
 object CommandParser {
-    private fun norm(s: String): String = s.lowercase().replace('ё','е').replace(Regex("")," ").trim()
+    private fun norm(s: String): String = s.lowercase().replace('ё','е').replace(Regex("[^\\p{L}\\p{N}]+")," ").trim()
     private fun stem(s: String): String = s
         .replace(Regex("(овым|овой|ова|ову|ове)$"), "")
         .replace(Regex("(евым|евой|ева|еву|еве)$"), "")
@@ -18,31 +18,31 @@ object CommandParser {
 
     fun parse(text: String, people: List<Person>, departments: List<Department>, now: LocalDateTime = LocalDateTime.now()): ParsedCommand {
         val clean = norm(text)
-        val words = Regex("").split(clean)
+        val words = Regex(" ").split(clean)
         val q = mutableListOf<String>()
         val type = when {
-            clean.startsWith("") && clean.contains("") -> "reports"
-            clean.startsWith("") -> "home"
-            clean.contains("") || clean.contains("") -> "calls"
+            clean.startsWith("покажи") && clean.contains("отчет") -> "reports"
+            clean.startsWith("домой") -> "home"
+            clean.contains("звонк") || clean.contains("позвон") -> "calls"
             else -> null
         }
-        val matched = people.filter { p -> p.name.split(*charArrayOf()).filter{it.length>=4}.any { n -> words.any { w -> w.length>=4 && stem(w)==stem(norm(n)) } } }
-        if (words.any { w -> w.length>=4 && matched.count { p -> p.name.split(*charArrayOf()).any { n -> n.length>=4 && stem(norm(n))==stem(w) } } > 1 }) q += "Несколько совпадений имени. Выберите исполнителей вручную."
+        val matched = people.filter { p -> p.name.split(*charArrayOf(' ', '-')).filter{it.length>=4}.any { n -> words.any { w -> w.length>=4 && stem(w)==stem(norm(n)) } } }
+        if (words.any { w -> w.length>=4 && matched.count { p -> p.name.split(*charArrayOf(' ', '-')).any { n -> n.length>=4 && stem(norm(n))==stem(w) } } > 1 }) q += "Несколько совпадений имени. Выберите исполнителей вручную."
         var assignees = if (q.isNotEmpty()) emptyList() else matched.map { it.id }
 
-        val deptHits = departments.filter { d -> norm(d.name).split(*charArrayOf()).any { it.length>=4 && words.any { w -> stem(w)==stem(it) } } }
-        if (clean.contains("")) {
+        val deptHits = departments.filter { d -> norm(d.name).split(*charArrayOf(' ', '-')).any { it.length>=4 && words.any { w -> stem(w)==stem(it) } } }
+        if (clean.contains("отдел")) {
             if (deptHits.size == 1) { assignees = deptHits[0].users }
             else q += "Уточните отдел и список получателей."
         }
-        val mode = when { clean.contains("") || clean.contains("") -> "shared".also { q += "Подтвердите состав группы и ответственного." }; else->"individual" }
+        val mode = when { clean.contains("вместе") || clean.contains("совместн") -> "shared".also { q += "Подтвердите состав группы и ответственного." }; else->"individual" }
         if (assignees.isEmpty() && type == null) q += "Выберите исполнителя."
 
-        var date = when { clean.contains("") -> now.toLocalDate().plusDays(1); clean.contains("") -> now.toLocalDate(); else -> null }
-        val weekdays = mapOf("" to DayOfWeek.MONDAY, "" to DayOfWeek.TUESDAY, "" to DayOfWeek.WEDNESDAY, "" to DayOfWeek.THURSDAY, "" to DayOfWeek.FRIDAY, "" to DayOfWeek.SATURDAY, "" to DayOfWeek.SUNDAY)
+        var date = when { clean.contains("завтра") -> now.toLocalDate().plusDays(1); clean.contains("сегодня") -> now.toLocalDate(); else -> null }
+        val weekdays = mapOf("понедельник" to DayOfWeek.MONDAY, "вторник" to DayOfWeek.TUESDAY, "сред" to DayOfWeek.WEDNESDAY, "четверг" to DayOfWeek.THURSDAY, "пятниц" to DayOfWeek.FRIDAY, "суббот" to DayOfWeek.SATURDAY, "воскресен" to DayOfWeek.SUNDAY)
         weekdays.entries.firstOrNull { it.key in clean }?.let { date = now.toLocalDate().with(TemporalAdjusters.nextOrSame(it.value)) }
         var time = LocalTime.of(18,0)
-        Regex("").find(text.lowercase())?.let {
+        Regex("(?<!\\p{L})(?:в|к|до)\\s+(\\d{1,2})(?::(\\d{2}))?").find(text.lowercase())?.let {
             val hour = it.groupValues[1].toInt()
             val minute = it.groupValues[2].ifBlank { "0" }.toInt()
             if (hour in 0..23 && minute in 0..59) { time = LocalTime.of(hour, minute); date = date ?: now.toLocalDate() }
@@ -50,8 +50,8 @@ object CommandParser {
         }
         var due = date?.atTime(time)
         if (due != null && !due.isAfter(now)) { due = null; q += "Указанный срок уже прошёл. Выберите новую дату." }
-        return ParsedCommand(text, Regex("")
-            .replace(text, "").trim().take(180), assignees.distinct(), due, clean.contains("")||clean.contains(""), mode, q, Regex("").split(text).drop(1).map{it.trim(*charArrayOf())}.filter{it.isNotBlank()}, type)
+        return ParsedCommand(text, Regex("(: |;|\\n)[\\s\\S]*")
+            .replace(text, "").trim().take(180), assignees.distinct(), due, clean.contains("срочн")||clean.contains("важн"), mode, q, Regex(": |;|\\n").split(text).drop(1).map{it.trim(*charArrayOf(' ', '-', '.', ','))}.filter{it.isNotBlank()}, type)
     }
     fun serverDate(date: LocalDateTime, zone: ZoneId = ZoneId.systemDefault()): String = date.atZone(zone).withZoneSameInstant(ZoneOffset.UTC)
         .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))

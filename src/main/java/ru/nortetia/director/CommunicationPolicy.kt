@@ -7,7 +7,7 @@ object CommunicationPolicy {
     const val ORIGIN = "https://www.company.example"
     fun trusted(value: String?): Boolean = try {
         val uri = URI(value.orEmpty())
-        uri.scheme == "https" && uri.host == "" && uri.userInfo == null &&
+        uri.scheme == "https" && uri.host == URI(ORIGIN).host && uri.userInfo == null &&
             (uri.port == -1 || uri.port == 443)
     } catch (_: Exception) { false }
 

@@ -38,7 +38,7 @@ class ModelFiles(private val context: Context) {
             if (out.exists() && out.length() == expected && hash(out) == item.getString("sha256")) { done += expected; return@forEach }
             // Resume from an existing partial file unless it is already larger than expected
             val part = directory.resolve("$name.part"); var offset = if (part.exists()) part.length() else 0L; if (offset > expected) { part.delete(); offset = 0L }
-            val connection = (URL("https://models.example/downloads/director/models/$name").openConnection() as HttpURLConnection).apply { connectTimeout = 20_000; readTimeout = 45_000; if (offset > 0) setRequestProperty("Range", "bytes=$offset-") }
+            val connection = (URL(System.getProperty("director.models", "https://models.example") + "/downloads/director/models/$name").openConnection() as HttpURLConnection).apply { connectTimeout = 20_000; readTimeout = 45_000; if (offset > 0) setRequestProperty("Range", "bytes=$offset-") }
             val code = connection.responseCode; if (code !in listOf(200, 206)) { connection.disconnect(); throw IllegalStateException("Загрузка модели: HTTP $code. Можно повторить позже.") }
             // A 200 means the Range header was ignored and the full body follows, so the partial
             // file is overwritten rather than appended to.

@@ -1,0 +1,3 @@
+package ru.nortetia.director
+
+data class Person(val id: Int, val name: String)

@@ -1,8 +1,10 @@
 package ru.nortetia.director
 
+import android.Manifest
 import android.widget.EditText
-import org.robolectric.RuntimeEnvironment
 import java.time.LocalDate
+import kotlin.math.PI
+import kotlin.math.sin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,7 +13,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowBiometricPrompt
 import stubs.StandInPortal
 
@@ -68,6 +72,29 @@ class MainActivityTest {
         assertEquals(9, task.getJSONArray("recipients").getInt(0))
         assertEquals(CommandParser.serverDate(day.atTime(15, 30)), task.getString("deadline"))
         waitFor { "\"author\": 7" in activity.texts() }
+    }
+
+    @Test
+    fun voiceCommandDownloadsModelAndTypesWhatWasSaid() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        var sample = 0
+        // Two seconds of 1000 Hz, then 3000 Hz.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInFloatArray(audio: FloatArray, offset: Int, size: Int, blocking: Boolean): Int {
+                for (i in offset until offset + size) audio[i] = (0.5 * sin(2 * PI * (if (sample < 32_000) 1000 else 3000) * sample++ / 16_000)).toFloat()
+                return size
+            }
+        })
+        val activity = dashboard()
+        val field = activity.views().filterIsInstance<EditText>().single()
+        activity.tap("Голос")
+        waitFor { field.text.isNotEmpty() }
+        val tokens = field.text.split(" ").map { it.removePrefix("b").toInt() }
+        assertTrue(tokens.size == 2 && tokens[0] < tokens[1])
+        assertTrue(ModelFiles(activity).ready())
+        ShadowAudioRecord.clearSource()
+        activity.tap("Голос")
+        waitFor { field.text.isEmpty() }
     }
 
     @Test

@@ -25,6 +25,6 @@ fun Activity.views(): List<View> {
 }
 
 /** The text that the screen shows, a line a view. */
-fun Activity.texts() = views().filterIsInstance<TextView>().joinToString("\n") { it.text.toString() }
+fun Activity.texts() = views().filterIsInstance<TextView>().joinToString("\n") { it.text.ifEmpty { it.hint ?: "" }.toString() }
 
 fun Activity.tap(label: String) = views().filterIsInstance<TextView>().first { it.text == label }.performClick()

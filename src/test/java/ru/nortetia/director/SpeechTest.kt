@@ -1,8 +1,6 @@
 package ru.nortetia.director
 
 import java.io.File
-import kotlin.math.PI
-import kotlin.math.sin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,17 +33,5 @@ class SpeechTest {
         files.download { _, percent -> last = percent }
         assertTrue(files.ready() && files.verify())
         assertEquals(100, last)
-    }
-
-    @Test
-    fun transcribesTonesInOrderAndSilenceAsNothing() {
-        files.download { _, _ -> }
-        fun tone(hz: Int) = FloatArray(8000) { (0.5 * sin(2 * PI * hz * it / 16_000)).toFloat() }
-        LocalAsr(files.directory).use { asr ->
-            val tokens = asr.transcribe(tone(1000) + tone(3000)).text.split(" ").map { it.removePrefix("b").toInt() }
-            assertEquals(2, tokens.size)
-            assertTrue(tokens[0] < tokens[1])
-            assertEquals("", asr.transcribe(FloatArray(16_000)).text)
-        }
     }
 }

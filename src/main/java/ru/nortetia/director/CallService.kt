@@ -50,7 +50,7 @@ class CallService : Service() {
             val events = (0 until calls.length()).mapNotNull {
                 runCatching { CallEvent.fromServer(calls.getJSONObject(it), root, SystemClock.elapsedRealtime()) }.getOrNull()
             }
-            app.storage.put("generation", root.getString("generation")); app.save()
+            app.keep(root.getString("generation"))
             ringing = events.map { it.key }.toSet()
             events.filter { shown.add(it.key) }.forEach {
                 startActivity(Intent(this, IncomingCallActivity::class.java).putExtra(EVENT, it.json().toString())

@@ -15,6 +15,11 @@ class DirectorApp : Application() {
     val api by lazy { Api(storage, ::save) }
 
     fun save() = synchronized(file) { file.writeText(storage.toString()) }
+
+    /** Keeps the generation that the portal last reported in the saved session. */
+    fun keep(generation: String) = synchronized(file) {
+        if (storage.optString("generation") != generation) { storage.put("generation", generation); save() }
+    }
 }
 
 val Context.app get() = applicationContext as DirectorApp

@@ -84,7 +84,7 @@ class MainActivity : FragmentActivity() {
         background({ app.api.snapshot() }) { data, error ->
             if (error is Api.Denied) return@background signIn(error.message.orEmpty())
             if (data == null) return@background run { snapshot.text = error?.message }
-            app.storage.put("generation", data.getString("generation")); app.save()
+            app.keep(data.getString("generation"))
             people = data.getJSONArray("people").objects().map { Person(it.getInt("id"), it.getString("name")) }
             departments = data.getJSONArray("departments").objects().map {
                 Department(it.getInt("id"), it.getString("name"), it.getJSONArray("users").let { u -> (0 until u.length()).map(u::getInt) })

@@ -71,7 +71,7 @@ class CommunicationActivity : FragmentActivity() {
 
     fun onCallBridgeReady() {
         val call = event
-        if (prepared && call != null && CallWebSession.ready) CallWebSession.accept(call)
+        if (prepared && call != null) CallWebSession.accept(call)
     }
 
     fun onCallStateChanged() {

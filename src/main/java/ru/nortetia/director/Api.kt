@@ -148,7 +148,7 @@ class Api(private val storage: JSONObject, private val persist: () -> Unit) {
                 if (error.optInt("code") == 100 || error.optJSONObject("data")?.optString("name")?.contains("AccessDenied") == true) {
                     throw Denied("Сессия завершена. Войдите снова.")
                 }
-                throw Rejected(error.optJSONObject("data")?.optString("message") ?: "Сервер не выполнил запрос.")
+                throw Rejected(error.optJSONObject("data")?.optString("message", null) ?: "Сервер не выполнил запрос.")
             }
             // A reply without "result" yields an empty object.
             return response.opt("result") ?: JSONObject()

@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 class ModelFiles(private val context: Context) {
     val directory = File(context.noBackupFilesDir, "models/gigaam-v3-e2e-ctc-int8")
-    val manifest = JSONObject(context.assets.open("model-manifest.json").bufferedReader().readText())
+    val manifest = JSONObject(context.assets.open("model-manifest.json").bufferedReader().use { it.readText() })
     private val required = setOf("v3_e2e_ctc.int8.onnx", "v3_e2e_ctc_vocab.txt", "silero_vad.onnx")
 
     /**

@@ -47,7 +47,7 @@ class CommunicationActivity : FragmentActivity() {
         root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         root.addView(status)
         root.addView(messages)
-        root.addView(web, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(web, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         root.addView(Button(this).apply { text = "Завершить звонок"; setOnClickListener { CallWebSession.hangup() } })
         setContentView(root)
 

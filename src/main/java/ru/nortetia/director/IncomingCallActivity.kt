@@ -57,7 +57,7 @@ class IncomingCallActivity : FragmentActivity() {
             setOnClickListener {
                 startActivity(CallService.openIntent(this@IncomingCallActivity, event, true)); finish()
             }
-        }, LinearLayout.LayoutParams(-1, height))
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height))
         val decline = Button(this).apply { text = "Отклонить" }
         decline.setOnClickListener {
             val service = CallService.instance ?: return@setOnClickListener message.setText(
@@ -68,7 +68,7 @@ class IncomingCallActivity : FragmentActivity() {
                 if (error == null) finish() else { decline.isEnabled = true; message.text = error }
             }
         }
-        root.addView(decline, LinearLayout.LayoutParams(-1, height))
+        root.addView(decline, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height))
         handler.post(expiry)
     }
     /**

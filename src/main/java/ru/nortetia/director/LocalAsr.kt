@@ -62,13 +62,13 @@ class LocalAsr(private val directory: File) : AutoCloseable {
                 // Greedy CTC: argmax per frame, collapse repeats, skip classes 256 and 0.
                 val text = StringBuilder()
                 var previous = -1
-                for (time_ in 0 until time) {
+                for (frame in 0 until time) {
                     var bestIndex = 0
                     var best = Float.NEGATIVE_INFINITY
                     for (cls in 0 until classes) {
                         // Logits are flat row-major [1, time, classes]; frame t starts at t ×
                         // classes.
-                        val value = logits[time_ * classes + cls]
+                        val value = logits[frame * classes + cls]
                         if (value > best) { best = value; bestIndex = cls }
                     }
                     if (bestIndex != 256 && bestIndex != previous && bestIndex != 0) {

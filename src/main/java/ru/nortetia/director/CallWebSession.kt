@@ -78,8 +78,8 @@ object CallWebSession {
         if(!ready||active)return
         val currentWeb=web?:return
         // The generation is passed as a quoted JS string; the event goes in as an object literal.
-        val quotedKey=JSONObject.quote(event.generation)
-        currentWeb.evaluateJavascript("window.NortetiaCallControl?.accept(${event.json()},$quotedKey);",null)
+        val quotedGeneration=JSONObject.quote(event.generation)
+        currentWeb.evaluateJavascript("window.NortetiaCallControl?.accept(${event.json()},$quotedGeneration);",null)
     }
 
     fun hangup(){

@@ -26,11 +26,11 @@ object CommandParser {
             clean.contains("звонк") || clean.contains("позвон") -> "calls"
             else -> null
         }
-        val matched = people.filter { p -> p.name.split(*charArrayOf(' ', '-')).filter{it.length>=4}.any { n -> words.any { w -> w.length>=4 && stem(w)==stem(norm(n)) } } }
-        if (words.any { w -> w.length>=4 && matched.count { p -> p.name.split(*charArrayOf(' ', '-')).any { n -> n.length>=4 && stem(norm(n))==stem(w) } } > 1 }) q += "Несколько совпадений имени. Выберите исполнителей вручную."
+        val matched = people.filter { p -> p.name.split(' ', '-').filter{it.length>=4}.any { n -> words.any { w -> w.length>=4 && stem(w)==stem(norm(n)) } } }
+        if (words.any { w -> w.length>=4 && matched.count { p -> p.name.split(' ', '-').any { n -> n.length>=4 && stem(norm(n))==stem(w) } } > 1 }) q += "Несколько совпадений имени. Выберите исполнителей вручную."
         var assignees = if (q.isNotEmpty()) emptyList() else matched.map { it.id }
 
-        val deptHits = departments.filter { d -> norm(d.name).split(*charArrayOf(' ', '-')).any { it.length>=4 && words.any { w -> stem(w)==stem(it) } } }
+        val deptHits = departments.filter { d -> norm(d.name).split(' ', '-').any { it.length>=4 && words.any { w -> stem(w)==stem(it) } } }
         if (clean.contains("отдел")) {
             if (deptHits.size == 1) { assignees = deptHits[0].users }
             else q += "Уточните отдел и список получателей."
@@ -51,7 +51,7 @@ object CommandParser {
         var due = date?.atTime(time)
         if (due != null && !due.isAfter(now)) { due = null; q += "Указанный срок уже прошёл. Выберите новую дату." }
         return ParsedCommand(text, Regex("(: |;|\\n)[\\s\\S]*")
-            .replace(text, "").trim().take(180), assignees.distinct(), due, clean.contains("срочн")||clean.contains("важн"), mode, q, Regex(": |;|\\n").split(text).drop(1).map{it.trim(*charArrayOf(' ', '-', '.', ','))}.filter{it.isNotBlank()}, type)
+            .replace(text, "").trim().take(180), assignees.distinct(), due, clean.contains("срочн")||clean.contains("важн"), mode, q, Regex(": |;|\\n").split(text).drop(1).map{it.trim(' ', '-', '.', ',')}.filter{it.isNotBlank()}, type)
     }
     fun serverDate(date: LocalDateTime, zone: ZoneId = ZoneId.systemDefault()): String = date.atZone(zone).withZoneSameInstant(ZoneOffset.UTC)
         .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))

@@ -78,8 +78,8 @@ class CommunicationActivity : FragmentActivity() {
         status.text = CallWebSession.title + if (CallWebSession.active) " · идёт звонок" else " · звонок завершён"
         val channel = CallWebSession.channelId
         if (channel > 0) background({ app.api.messages(channel) }) { list, error ->
-            messages.text = list?.let { (0 until it.length()).joinToString("\n") { i ->
-                it.getJSONObject(i).let { m -> m.optString("author") + ": " + m.optString("body") } } } ?: error?.message
+            messages.text = list?.objects()?.joinToString("\n") { m -> m.optString("author") + ": " + m.optString("body") }
+                ?: error?.message
         }
     }
 

@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import java.io.File
 import java.util.concurrent.Executors
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** Holds the app's one Api over its one saved session, shared by the screens and CallService. */
@@ -23,6 +24,8 @@ class DirectorApp : Application() {
 }
 
 val Context.app get() = applicationContext as DirectorApp
+
+fun JSONArray.objects() = (0 until length()).map(::getJSONObject)
 
 private val worker = Executors.newCachedThreadPool()
 

@@ -96,8 +96,6 @@ class MainActivity : FragmentActivity() {
     private fun open(section: String) =
         startActivity(Intent(this, CommunicationActivity::class.java).putExtra("section", section))
 
-    private fun JSONArray.objects() = (0 until length()).map(::getJSONObject)
-
     private fun listen(command: EditText, result: TextView) {
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             return requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 1)
